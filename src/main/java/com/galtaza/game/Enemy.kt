@@ -91,7 +91,7 @@ class Enemy(
     }
     fun getDarkColor(): Int = Colors.polarityColorDark(polarity)
 
-    fun getHitRadius(): Float = size * 0.85f
+    val hitRadius: Float get() = size * 0.85f
 
     fun update(dt: Float, playerPos: Vec2, arenaSize: Float, beatPulse: Float, wrapMode: Boolean = false) {
         if (!alive) return

@@ -5,15 +5,15 @@ object EnemyTypes {
     val SQUARE = EnemyType("SQUARE", 4, 18f, 55f, 2, 25)
     val DIAMOND = EnemyType("DIAMOND", 4, 12f, 160f, 1, 20)
     val PENTAGON = EnemyType("PENTAGON", 5, 22f, 45f, 3, 40, splits = true)
-    val HEXAGON = EnemyType("HEXAGON", 6, 26f, 35f, 4, 60, armored = true)
+    val HEXAGON = EnemyType("HEXAGON", 6, 26f, 35f, 4, 60, shielded = true)
 
-    val ORBITER = EnemyType("ORBITER", 3, 10f, 0f, 1, 15, orbiting = true)
+    val ORBITER = EnemyType("ORBITER", 3, 10f, 0f, 1, 15, orbits = true)
     val SHOOTER = EnemyType("SHOOTER", 4, 16f, 50f, 2, 35, shoots = true)
-    val WORM = EnemyType("WORM", 8, 14f, 100f, 2, 30, isWorm = true, wormCount = 5)
-    val TELEPORTER = EnemyType("TELEPORTER", 3, 13f, 70f, 1, 25, teleports = true)
+    val WORM = EnemyType("WORM", 8, 14f, 100f, 2, 30, worm = true, segmentCount = 5)
+    val TELEPORTER = EnemyType("TELEPORTER", 3, 13f, 70f, 1, 25, teleporter = true)
 
-    val SENTINEL = EnemyType("SENTINEL", 6, 30f, 40f, 10, 200, armored = true, shoots = true)
-    val WARDEN = EnemyType("WARDEN", 8, 35f, 35f, 15, 300, armored = true)
+    val SENTINEL = EnemyType("SENTINEL", 6, 30f, 40f, 10, 200, shielded = true, shoots = true)
+    val WARDEN = EnemyType("WARDEN", 8, 35f, 35f, 15, 300, shielded = true)
     val OVERLORD = EnemyType("OVERLORD", 5, 40f, 30f, 20, 500, splits = true, shoots = true)
 
     /**

@@ -285,6 +285,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // The music tier rises every three waves and stops at 5 from wave 15 on.
         audio.musicTier = minOf(5, waveManager.wave / 3)
 
+        // Taps mean nothing during play; dropping them keeps an old one from resuming a pause.
+        touchInput.consumeTap()
         // Returning here freezes everything below for the frame the game pauses.
         if (touchInput.consumePress("pause")) { state = State.PAUSED; return }
 
@@ -299,21 +301,21 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 val target = if (player.polarity == 1) 0 else 1
                 if (player.setPolarity(target)) {
                     audio.playShift(); camera.shake(3f)
-                    particles.burst(player.pos.x, player.pos.y, 12, Colors.polarityColor(player.polarity), ParticleSystem.Opts(speed = 150f, sizeBase = 3f, gravity = 0.3f, shape = "spark", sizeByLife = true))
+                    particles.burst(player.pos.x, player.pos.y, 12, Colors.polarityColor(player.polarity), ParticleSystem.Opts(speed = 150f, size = 3f, gravity = 0.3f, type = "spark", sizeByLife = true))
                 }
             }
             if (touchInput.consumePress("yellow")) {
                 val target = if (player.polarity == 2) 0 else 2
                 if (player.setPolarity(target)) {
                     audio.playShift(); camera.shake(3f)
-                    particles.burst(player.pos.x, player.pos.y, 12, Colors.polarityColor(player.polarity), ParticleSystem.Opts(speed = 150f, sizeBase = 3f, gravity = 0.3f, shape = "spark", sizeByLife = true))
+                    particles.burst(player.pos.x, player.pos.y, 12, Colors.polarityColor(player.polarity), ParticleSystem.Opts(speed = 150f, size = 3f, gravity = 0.3f, type = "spark", sizeByLife = true))
                 }
             }
         } else {
             // With two colors either button just flips polarity.
             if (touchInput.consumePress("magenta") || touchInput.consumePress("yellow")) {
                 player.switchPolarity(); audio.playShift(); camera.shake(3f)
-                particles.burst(player.pos.x, player.pos.y, 12, Colors.polarityColor(player.polarity), ParticleSystem.Opts(speed = 150f, sizeBase = 3f, gravity = 0.3f, shape = "spark", sizeByLife = true))
+                particles.burst(player.pos.x, player.pos.y, 12, Colors.polarityColor(player.polarity), ParticleSystem.Opts(speed = 150f, size = 3f, gravity = 0.3f, type = "spark", sizeByLife = true))
             }
         }
 
@@ -487,7 +489,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             if (d < player.hitRadius + p.hitRadius) {
                 if (player.polarity == p.polarity) {
                     score += player.multiplier * 5; audio.playAbsorb()
-                    particles.burst(p.pos.x, p.pos.y, 6, Colors.polarityColor(p.polarity), ParticleSystem.Opts(speed = 80f, sizeBase = 2f, gravity = 0.3f))
+                    particles.burst(p.pos.x, p.pos.y, 6, Colors.polarityColor(p.polarity), ParticleSystem.Opts(speed = 80f, size = 2f, gravity = 0.3f))
                     floatingTexts.add(FloatingText("+5", p.pos.x, p.pos.y, Colors.polarityColor(p.polarity)))
                 } else if (invincibleTimer <= 0 && player.iframes <= 0) {
                     hitPlayerProjectile()
@@ -522,7 +524,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // other result returns with no score or effects.
         val result = e.hit()
         if (result == "blocked") {
-            particles.burst(e.pos.x, e.pos.y, 8, 0xFF333344.toInt(), ParticleSystem.Opts(speed = 100f, sizeBase = 2f, gravity = 0.3f))
+            particles.burst(e.pos.x, e.pos.y, 8, 0xFF333344.toInt(), ParticleSystem.Opts(speed = 100f, size = 2f, gravity = 0.3f))
             camera.shake(3f); return
         }
         if (result != true) return
@@ -535,7 +537,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // Shake grows with combo but stops growing after combo 10.
         audio.playKill(); camera.shake(4f + minOf(combo.toFloat(), 10f))
         particles.burst(e.pos.x, e.pos.y, 15 + combo * 2, Colors.polarityColor(e.polarity),
-            ParticleSystem.Opts(speed = 200f + combo * 10f, sizeBase = 3f, gravity = 0.5f, shape = "circle"))
+            ParticleSystem.Opts(speed = 200f + combo * 10f, size = 3f, gravity = 0.5f, type = "circle"))
 
         // Floating score text
         val scoreStr = "+$points${if (beatBonus == 2) " BEAT!" else ""}"
@@ -585,7 +587,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         if (player.hit()) {
             audio.playHit(); camera.shake(12f); camera.flash(0xFF00F0FF.toInt(), 0.2f)
             particles.burst(player.pos.x, player.pos.y, 20, 0xFF00F0FF.toInt(),
-                ParticleSystem.Opts(speed = 250f, sizeBase = 3f, gravity = 0.5f, shape = "spark"))
+                ParticleSystem.Opts(speed = 250f, size = 3f, gravity = 0.5f, type = "spark"))
             combo = 0; comboTimer = 0f
             hitSlowmoTimer = 0.2f  // brief hit slowmo
 
@@ -608,7 +610,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         if (player.hit()) {
             audio.playHit(); camera.shake(8f); camera.flash(0xFF00F0FF.toInt(), 0.15f)
             particles.burst(player.pos.x, player.pos.y, 15, 0xFF00F0FF.toInt(),
-                ParticleSystem.Opts(speed = 200f, sizeBase = 2f, gravity = 0.4f, shape = "spark"))
+                ParticleSystem.Opts(speed = 200f, size = 2f, gravity = 0.4f, type = "spark"))
             combo = 0; comboTimer = 0f
             hitSlowmoTimer = 0.15f
             if (player.hp <= 0) startDeath()
@@ -643,7 +645,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 // True about once every 0.1 s, when the timer has just crossed a multiple of 0.1.
                 if (deathTimer % 0.1f < rawDt) {
                     particles.burst(player.pos.x, player.pos.y, 5, Colors.polarityColor(player.polarity),
-                        ParticleSystem.Opts(speed = 50f, sizeBase = 2f, gravity = 1f))
+                        ParticleSystem.Opts(speed = 50f, size = 2f, gravity = 1f))
                 }
             }
             t < 0.8f -> {
@@ -658,7 +660,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 timeScale = 1f
                 camera.shake(25f); camera.flash(0xFFFFFFFF.toInt(), 0.8f)
                 particles.burst(player.pos.x, player.pos.y, 100, 0xFFFFFFFF.toInt(),
-                    ParticleSystem.Opts(speed = 500f, sizeBase = 4f, gravity = 1.5f, shape = "spark"))
+                    ParticleSystem.Opts(speed = 500f, size = 4f, gravity = 1.5f, type = "spark"))
             }
         }
 
@@ -688,7 +690,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             // They also use plain rather than wrapped distance.
             if (d < bombRadius) { e.alive = false; score += e.type.score * player.multiplier
                 particles.burst(e.pos.x, e.pos.y, 12, 0xFFFFE800.toInt(),
-                    ParticleSystem.Opts(speed = 200f, sizeBase = 3f, gravity = 0.4f)) }
+                    ParticleSystem.Opts(speed = 200f, size = 3f, gravity = 0.4f)) }
         }
         // Destroy close projectiles
         val it = projectiles.iterator()

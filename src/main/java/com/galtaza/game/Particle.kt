@@ -17,5 +17,6 @@ class Particle(
     val drag: Float = 0.98f,
     val glow: Boolean = false,
     var angle: Float = 0f,
-    var spin: Float = 0f
+    var spin: Float = 0f,
+    val sizeByLife: Boolean = false
 )

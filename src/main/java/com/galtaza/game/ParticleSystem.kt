@@ -20,7 +20,8 @@ class ParticleSystem(private val maxParticles: Int = 3000) {
         val gravity: Float = 0f,
         val type: String = "circle",
         val drag: Float = 0.98f,
-        val glow: Boolean = false
+        val glow: Boolean = false,
+        val sizeByLife: Boolean = false
     )
 
     private val particles = mutableListOf<Particle>()
@@ -53,7 +54,8 @@ class ParticleSystem(private val maxParticles: Int = 3000) {
                 drag = opts.drag,
                 glow = opts.glow,
                 angle = a,
-                spin = rand(-3f, 3f)
+                spin = rand(-3f, 3f),
+                sizeByLife = opts.sizeByLife
             ))
         }
     }
@@ -149,6 +151,8 @@ class ParticleSystem(private val maxParticles: Int = 3000) {
                 it.remove()
                 continue
             }
+            // Scaling by the life left this step keeps size at its start value times life / maxLife.
+            if (p.sizeByLife) p.size *= p.life / (p.life + dt)
             // Drag is applied once per call rather than scaled by dt. At 60 calls per second with
             // a drag of 0.98, speed falls to about 0.30 of its start after 1 s.
             p.vx *= p.drag

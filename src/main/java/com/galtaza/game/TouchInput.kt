@@ -116,15 +116,15 @@ class TouchInput(
                 return
             }
         }
-        // Only the left 55% starts the joystick, and only one at a time. A second left-side finger
-        // falls through to a tap.
+        // Every touch that misses a button is a tap, so menus can read taps anywhere on screen.
+        tapX = x; tapY = y; tapped = true
+        // Only the left 55% starts the joystick, and only one at a time.
         if (x < screenW * 0.55f && !joystickActive) {
             joystickActive = true; joystickPointerId = pid
             joystickCenter = Vec2(x, y); joystickPos = Vec2(x, y)
             joystickDir = Vec2(0f, 0f); joystickMagnitude = 0f
             return
         }
-        tapX = x; tapY = y; tapped = true
         swipeStartX = x
     }
 

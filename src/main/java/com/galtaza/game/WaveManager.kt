@@ -111,12 +111,11 @@ class WaveManager(var numColors: Int = 2, var wrap: Boolean = false) {
         val boss = bossType.copy(
             size = bossType.size * 2.5f,
             hp = bossHP,
-            maxHP = bossHP * 20,
         )
         spawnQueue.add(
             SpawnEntry(
                 boss, 600f, 600f,
-                1f, polarity = 0, isBossSpawn = true
+                1f, polarity = 0, isBoss = true
             )
         )
 
