@@ -2,7 +2,10 @@ package com.galtaza.game
 
 import android.content.Context
 import android.graphics.PixelFormat
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.ScrollView
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +38,15 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(ShadowLog.getLogsForTag("GaltaZa").any { "boom" in it.msg })
         assertNull(prefs.getString("last_crash", null))
+    }
+
+    @Test
+    fun failureWhileStartingShowsTheScrollableError() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("geometric_panic", Context.MODE_PRIVATE)
+            .edit().putInt("leaderboard", 7).commit()  // GameView fails reading it as a string
+        val content = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ScrollView
+        assertTrue((content.getChildAt(0) as TextView).text.startsWith("Error starting game:"))
     }
 
     @Test
