@@ -126,9 +126,8 @@ class Enemy(
             // Berserk cooldown
             if (berserkCooldown > 0f) berserkCooldown -= dt
 
-            // Polarity flipper: count down and cycle
+            // Polarity flipper: GameView counts the timer down and flips through the game's colours
             if (polarityFlipInterval > 0f) {
-                polarityFlipTimer -= dt
                 // The warning ring shows during the last 0.5 s before each flip and is cleared
                 // when the flip happens.
                 if (polarityFlipTimer <= 0.5f && !polarityFlipWarning) {

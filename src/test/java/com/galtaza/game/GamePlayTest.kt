@@ -169,6 +169,22 @@ class GamePlayTest {
         assertEquals(0xFF00F0FF.toInt(), view.render().getPixel(812, 69))  // boss HP bar
     }
 
+    @Test
+    fun flippersCycleTheColoursOncePerIntervalAndBerserkersRush() {
+        val view = GameHarness.play(2)
+        view.waveManager.waveActive = true
+        view.waveManager.spawnQueue.add(SpawnEntry(EnemyTypes.TRIANGLE, 100f, 100f, 0f, flipInterval = 3f))
+        view.waveManager.spawnQueue.add(SpawnEntry(EnemyTypes.SQUARE, 100f, 1100f, 0f, startBerserk = true, berserkDuration = 2f))
+        view.player.pos.set(1100f, 1100f)
+        view.frame()
+        val (flipper, berserker) = view.enemies
+        assertTrue(berserker.berserk && berserker.speed > 130f)
+        flipper.speed = 0f
+        val seen = mutableListOf(flipper.polarity)
+        repeat(200) { view.frame(0.05f); if (flipper.polarity != seen.last()) seen.add(flipper.polarity) }
+        assertEquals(listOf(0, 1, 2, 0), seen)  // at 3, 6 and 9 s
+    }
+
     private fun pickUp(view: GameView, type: String) {
         view.powerups.add(Powerup(view.player.pos.x, view.player.pos.y, type)); view.frame()
     }
