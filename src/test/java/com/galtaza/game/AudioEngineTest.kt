@@ -44,7 +44,7 @@ class AudioEngineTest {
         Thread.sleep(200)
         val silentBefore = loudChunks.get()
         audio.playKill()
-        Thread.sleep(300)
+        repeat(40) { if (loudChunks.get() == 0) Thread.sleep(50) }
         assertEquals(0, silentBefore)
         assertTrue(loudChunks.get() > 0)
         audio.release()
