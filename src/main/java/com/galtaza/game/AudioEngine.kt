@@ -13,7 +13,6 @@ import kotlin.math.sin
  * clock still runs.
  */
 class AudioEngine {
-    val beatInterval = 0.5f  // 120 BPM
     var beatCount = 0
     var beatTimer = 0f
     var musicTier = 0
@@ -53,15 +52,15 @@ class AudioEngine {
      */
     fun update(dt: Float): Boolean {
         beatTimer += dt
-        if (beatTimer < beatInterval) return false
-        beatTimer -= beatInterval
+        if (beatTimer < BEAT_INTERVAL) return false
+        beatTimer -= BEAT_INTERVAL
         beatCount++
         playBeat()
         return true
     }
 
     /** True within 0.1 s either side of a beat. */
-    fun isOnBeat(): Boolean = beatTimer < BEAT_WINDOW || beatTimer > beatInterval - BEAT_WINDOW
+    fun isOnBeat(): Boolean = beatTimer < BEAT_WINDOW || beatTimer > BEAT_INTERVAL - BEAT_WINDOW
 
     fun playShift() = queue { synth(440f, 880f, 0.08f, 0.25f, square = true) }
     fun playDash() = queue { synth(900f, 200f, 0.15f, 0.3f, noise = 0.5f) }
@@ -134,7 +133,8 @@ class AudioEngine {
 
     private class Voice(val pcm: ShortArray) { var pos = 0 }
 
-    companion object {
+    private companion object {
+        const val BEAT_INTERVAL = 0.5f  // 120 BPM
         const val SAMPLE_RATE = 22050
         const val CHUNK = 512
         const val BEAT_WINDOW = 0.1f
