@@ -24,6 +24,7 @@ class ZoneManager {
     var zoneStats = ZoneStats()
     val hazards = mutableListOf<Hazard>()
     var _hazardSpawnTimer = 0f
+    var _hazardRotationTimer = 0f
     var clearFlashAlpha = 0f
     var introCountdown = 0f
 
@@ -42,6 +43,7 @@ class ZoneManager {
         zoneStats = ZoneStats()
         hazards.clear()
         _hazardSpawnTimer = 0f
+        _hazardRotationTimer = 0f
         clearFlashAlpha = 0f
         introCountdown = 0f
     }
@@ -71,6 +73,7 @@ class ZoneManager {
             zoneStats = ZoneStats()
             hazards.clear()
             _hazardSpawnTimer = 0f
+            _hazardRotationTimer = 0f
         }
         return changed
     }
@@ -130,10 +133,10 @@ class ZoneManager {
         val z = currentZone ?: return
         if (z.hazard == null) return
 
-        // The rotating type comes from the same timer the spawners reset to 0, so after every
-        // spawn the choice starts again at the first entry of the list.
+        // The rotating type comes from its own timer, which the spawners don't reset.
         val hazardType = if (z.hazard == "rotating") getRotatingHazardType() else z.hazard
         _hazardSpawnTimer += dt
+        _hazardRotationTimer += dt
 
         // Only the current type's hazards are advanced. Hazards of any other type keep their
         // timers frozen until that type comes round again or the zone changes.
@@ -151,7 +154,7 @@ class ZoneManager {
         val types = listOf("laserFences", "gravityWells", "solarFlares", "polarityStorms")
         // 15 seconds per entry: a timer of 0 to 14.9 picks laserFences and 15 to 29.9 picks
         // gravityWells.
-        val idx = (_hazardSpawnTimer / 15f).toInt() % types.size
+        val idx = (_hazardRotationTimer / 15f).toInt() % types.size
         return types[idx]
     }
 

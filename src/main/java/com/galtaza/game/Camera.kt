@@ -113,14 +113,18 @@ class Camera(
      * camera position.
      */
     fun screenToWorld(sx: Float, sy: Float): Vec2 {
-        val breathe = zoom + sin(breatheSmooth * 0.8f) * 0.003f
+        val breatheSpeed = if (playerMultiplier > 4) 2f else 0.5f
+        val breatheAmp = if (playerMultiplier > 4) 0.010f else 0.003f
+        val breathe = zoom + sin(breatheSmooth * breatheSpeed) * breatheAmp
         val wx = (sx - canvasW * 0.5f) / breathe - shakeX + x
         val wy = (sy - canvasH * 0.5f) / breathe - shakeY + y
         return Vec2(wx, wy)
     }
 
     fun worldToScreen(wx: Float, wy: Float): Vec2 {
-        val breathe = zoom + sin(breatheSmooth * 0.8f) * 0.003f
+        val breatheSpeed = if (playerMultiplier > 4) 2f else 0.5f
+        val breatheAmp = if (playerMultiplier > 4) 0.010f else 0.003f
+        val breathe = zoom + sin(breatheSmooth * breatheSpeed) * breatheAmp
         val sx = (wx - x + shakeX) * breathe + canvasW * 0.5f
         val sy = (wy - y + shakeY) * breathe + canvasH * 0.5f
         return Vec2(sx, sy)

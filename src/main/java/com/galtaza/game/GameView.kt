@@ -111,11 +111,9 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     }
 
     override fun surfaceChanged(h: SurfaceHolder, format: Int, width: Int, height: Int) {
-        camera.canvasW = width.toFloat(); camera.canvasH = height.toFloat()
-        camera.init(width.toFloat(), height.toFloat(), true)
         pendingScreenW = width.toFloat(); pendingScreenH = height.toFloat()
-        // Touch zones are not rebuilt here; the flag makes the next update() call rebuild them on
-        // the loop thread.
+        // Camera and touch zones are not rebuilt here; the flag makes the next update() call
+        // rebuild them on the loop thread.
         pendingTouchReinit = true
     }
 
@@ -248,7 +246,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     private fun update(dt: Float) {
         // Runs before any input handling, so this frame's taps are tested against the new screen
         // size.
-        if (pendingTouchReinit) { pendingTouchReinit = false; touchInput.init(pendingScreenW, pendingScreenH) }
+        if (pendingTouchReinit) { pendingTouchReinit = false; camera.init(pendingScreenW, pendingScreenH, true); touchInput.init(pendingScreenW, pendingScreenH) }
 
         // Handle taps on menu states
         when (state) {
@@ -623,7 +621,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     }
 
     private fun updateDying(rawDt: Float) {
-        // Uses rawDt, so the 2.8 s sequence runs in real time regardless of timeScale.
+        // Uses rawDt, so the 2.8 s sequence runs in real time; only the particles slow down with
+        // timeScale.
         deathTimer += rawDt
         val t = deathTimer / deathDuration
 
@@ -655,17 +654,20 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 camera.shake(10f)
             }
             else -> {
-                // Phase 4: flash + return to normal
+                // Phase 4: flash + return to normal. The shake, flash and burst start once, on
+                // entering the phase.
+                if (deathPhase != 3) {
+                    camera.shake(25f); camera.flash(0xFFFFFFFF.toInt(), 0.8f)
+                    particles.burst(player.pos.x, player.pos.y, 100, 0xFFFFFFFF.toInt(),
+                        ParticleSystem.Opts(speed = 500f, size = 4f, gravity = 1.5f, type = "spark"))
+                }
                 deathPhase = 3
                 timeScale = 1f
-                camera.shake(25f); camera.flash(0xFFFFFFFF.toInt(), 0.8f)
-                particles.burst(player.pos.x, player.pos.y, 100, 0xFFFFFFFF.toInt(),
-                    ParticleSystem.Opts(speed = 500f, size = 4f, gravity = 1.5f, type = "spark"))
             }
         }
 
         player.deathTime = deathTimer
-        particles.update(rawDt)
+        particles.update(rawDt * timeScale)
         camera.update(rawDt, player.pos.x, player.pos.y, 0)
         // timeScale is restored here so the next game starts at normal speed, and the score is
         // saved exactly once per death.
@@ -941,7 +943,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         val boss = enemies.find { it.isBoss }
         if (boss != null) {
             val bw = 300f; val bh = 8f; val bx = (w - bw) * 0.5f; val by = 65f
-            val pct = boss.hp.toFloat() / boss.type.hp
+            val pct = boss.hp.toFloat() / boss.maxHp
             paint.style = Paint.Style.FILL; paint.color = Colors.withAlpha(0xFF333344.toInt(), 0.5f)
             canvas.drawRect(bx, by, bx + bw, by + bh, paint)
             paint.color = 0xFF00F0FF.toInt()

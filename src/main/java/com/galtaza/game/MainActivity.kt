@@ -34,9 +34,10 @@ class MainActivity : AppCompatActivity() {
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             try {
                 // Failures while saving are swallowed, so the previous handler is still reached.
+                // commit() writes before that handler ends the process.
                 getSharedPreferences("crash_log", MODE_PRIVATE).edit()
                     .putString("last_crash", e.stackTraceToString())
-                    .apply()
+                    .commit()
             } catch (_: Exception) {}
             defaultHandler?.uncaughtException(t, e)
         }

@@ -254,9 +254,9 @@ class WaveManager(var numColors: Int = 2, var wrap: Boolean = false) {
 
         // Wave complete: all spawned + no enemies alive
         val allSpawned = spawnQueue.all { it.spawned }
-        // The wave only ends once the queue is exhausted and the caller reports no living enemies.
-        // The 3s pause then restarts.
-        if (allSpawned && enemyAliveCount == 0) {
+        // The wave only ends once the queue is exhausted, nothing was returned this frame and the
+        // caller reports no living enemies. The 3s pause then restarts.
+        if (allSpawned && spawned.isEmpty() && enemyAliveCount == 0) {
             waveActive = false
             waveCountdown = 3f
         }

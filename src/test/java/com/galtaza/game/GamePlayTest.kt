@@ -232,7 +232,9 @@ class GamePlayTest {
         view.enemy(EnemyTypes.TRIANGLE, 600f, 600f, 1)
         view.frame()
         assertEquals(GameView.State.DYING, view.state)
-        view.frame(0.05f, 57)
+        view.frame(0.05f, 50)
+        assertEquals(3, view.deathPhase); assertTrue(view.particles.count < 200)  // one final burst
+        view.frame(0.05f, 7)
         assertEquals(GameView.State.GAMEOVER, view.state)
         assertEquals(10, view.leaderboard.size)
         assertEquals(995, view.leaderboard[5].score); assertEquals(992, view.leaderboard.last().score)

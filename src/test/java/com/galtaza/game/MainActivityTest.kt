@@ -65,6 +65,8 @@ class MainActivityTest {
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
         assertTrue(loopAlive(view))
+        val resized = System.currentTimeMillis() + 2000  // the loop thread resizes the camera
+        while (view.camera.canvasW != 1280f && System.currentTimeMillis() < resized) Thread.sleep(10)
         assertEquals(1280f, view.camera.canvasW)
         activity.pause().stop().destroy()
         assertFalse(loopAlive(view))

@@ -60,6 +60,11 @@ class RulesTest {
         assertTrue(wm.waveActive)
         wm.update(0.01f, 0)
         assertFalse(wm.waveActive); assertEquals(3f, wm.waveCountdown)
+        // The last entries come due while nothing is alive: the wave goes on until they are dead.
+        val next = WaveManager().apply { waveCountdown = 0f; update(0.01f, 0) }
+        assertTrue(next.update(100f, 0).isNotEmpty() && next.waveActive)
+        next.update(0.01f, 0)
+        assertFalse(next.waveActive)
     }
 
     @Test
