@@ -84,10 +84,7 @@ class Camera(
     fun apply(canvas: Canvas): Int {
         val save = canvas.save()
         canvas.translate(canvasW * 0.5f, canvasH * 0.5f)
-        // A multiplier above 4 breathes faster and deeper.
-        val breatheSpeed = if (playerMultiplier > 4) 2f else 0.5f
-        val breatheAmp = if (playerMultiplier > 4) 0.010f else 0.003f
-        val breathe = zoom + sin(breatheSmooth * breatheSpeed) * breatheAmp
+        val breathe = breatheZoom()
         canvas.scale(breathe, breathe)
         canvas.translate(shakeX, shakeY)
         canvas.translate(-x, -y)
@@ -95,6 +92,13 @@ class Camera(
     }
 
     fun restore(canvas: Canvas, save: Int) { canvas.restoreToCount(save) }
+
+    /** The zoom with its breathing added. A multiplier above 4 breathes faster and deeper. */
+    private fun breatheZoom(): Float {
+        val breatheSpeed = if (playerMultiplier > 4) 2f else 0.5f
+        val breatheAmp = if (playerMultiplier > 4) 0.010f else 0.003f
+        return zoom + sin(breatheSmooth * breatheSpeed) * breatheAmp
+    }
 
     /**
      * Draws over canvasW x canvasH from the canvas origin, so it covers the screen only outside
@@ -113,18 +117,14 @@ class Camera(
      * camera position.
      */
     fun screenToWorld(sx: Float, sy: Float): Vec2 {
-        val breatheSpeed = if (playerMultiplier > 4) 2f else 0.5f
-        val breatheAmp = if (playerMultiplier > 4) 0.010f else 0.003f
-        val breathe = zoom + sin(breatheSmooth * breatheSpeed) * breatheAmp
+        val breathe = breatheZoom()
         val wx = (sx - canvasW * 0.5f) / breathe - shakeX + x
         val wy = (sy - canvasH * 0.5f) / breathe - shakeY + y
         return Vec2(wx, wy)
     }
 
     fun worldToScreen(wx: Float, wy: Float): Vec2 {
-        val breatheSpeed = if (playerMultiplier > 4) 2f else 0.5f
-        val breatheAmp = if (playerMultiplier > 4) 0.010f else 0.003f
-        val breathe = zoom + sin(breatheSmooth * breatheSpeed) * breatheAmp
+        val breathe = breatheZoom()
         val sx = (wx - x + shakeX) * breathe + canvasW * 0.5f
         val sy = (wy - y + shakeY) * breathe + canvasH * 0.5f
         return Vec2(sx, sy)

@@ -65,8 +65,7 @@ class MainActivityTest {
         holder.callbacks.forEach { it.surfaceCreated(holder) }
         holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
         assertTrue(loopAlive(view))
-        val resized = System.currentTimeMillis() + 2000  // the loop thread resizes the camera
-        while (view.camera.canvasW != 1280f && System.currentTimeMillis() < resized) Thread.sleep(10)
+        repeat(200) { if (view.camera.canvasW != 1280f) Thread.sleep(10) }  // the loop thread resizes it
         assertEquals(1280f, view.camera.canvasW)
         activity.pause().stop().destroy()
         assertFalse(loopAlive(view))
