@@ -186,13 +186,13 @@ class UpgradeSystem {
         val cx = screenW / 2
         val cy = screenH / 2
         paint.style = Paint.Style.FILL
-        paint.color = Colors.withAlpha(0xFF020204.toInt(), 0.85f)
+        paint.color = Colors.withAlpha(Colors.BLACK, 0.85f)
         canvas.drawRect(0f, 0f, screenW, screenH, paint)
 
         // Title
         paint.textAlign = Paint.Align.CENTER
         paint.textSize = 28f
-        paint.color = Colors.withAlpha(0xFFFFD700.toInt(), reveal)
+        paint.color = Colors.withAlpha(Colors.GOLD, reveal)
         canvas.drawText("CHOOSE AN UPGRADE", cx, cy - 160f, paint)
 
         val cardW = 160f
@@ -249,7 +249,7 @@ class UpgradeSystem {
 
             // Name
             paint.textSize = if (isSelected) 14f else 12f
-            paint.color = Colors.withAlpha(if (isSelected) 0xFFFFFFFF.toInt() else 0xFFAAAAAA.toInt(), reveal)
+            paint.color = Colors.withAlpha(if (isSelected) Colors.WHITE else 0xFFAAAAAA.toInt(), reveal)
             canvas.drawText(u.name, cardX, cardY + 25f, paint)
 
             // Description

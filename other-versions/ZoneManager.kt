@@ -372,20 +372,20 @@ class ZoneManager {
                 paint.strokeWidth = 1f
                 // The pulse alpha swings between 0 and 0.6.
                 val pulse = 0.3f + sin(h.timer * 8f) * 0.3f
-                paint.color = Colors.withAlpha(0xFFFF3333.toInt(), pulse)
+                paint.color = Colors.withAlpha(Colors.RED, pulse)
             }
             "active" -> {
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = 6f
                 val flicker = 0.8f + sin(h.timer * 20f) * 0.2f
-                paint.color = Colors.withAlpha(0xFFFF3333.toInt(), flicker)
+                paint.color = Colors.withAlpha(Colors.RED, flicker)
             }
             "fading" -> {
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = 3f
                 // The alpha drops from 1 to 0 during the first second after the active phase.
                 val fade = max(0f, 1f - (h.timer - h.telegraphDuration - h.activeDuration))
-                paint.color = Colors.withAlpha(0xFFFF3333.toInt(), fade)
+                paint.color = Colors.withAlpha(Colors.RED, fade)
             }
         }
         if (h.horizontal) {
@@ -489,13 +489,13 @@ class ZoneManager {
 
         // Darken screen
         paint.style = Paint.Style.FILL
-        paint.color = Colors.withAlpha(0xFF020204.toInt(), 0.85f)
+        paint.color = Colors.withAlpha(Colors.BLACK, 0.85f)
         canvas.drawRect(0f, 0f, screenW, screenH, paint)
 
         if (transitionPhase == "clear") {
             val zone = currentZone ?: ZONES[0]
             if (clearFlashAlpha > 0f) {
-                paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), clearFlashAlpha * 0.3f)
+                paint.color = Colors.withAlpha(Colors.WHITE, clearFlashAlpha * 0.3f)
                 canvas.drawRect(0f, 0f, screenW, screenH, paint)
             }
             paint.textAlign = Paint.Align.CENTER
@@ -506,7 +506,7 @@ class ZoneManager {
             canvas.drawText(zone.name, cx, cy + 10f, paint)
             paint.textSize = 16f; paint.color = 0xFF999999.toInt()
             canvas.drawText("Kills: ${zoneStats.kills}  |  Best Combo: ${zoneStats.bestCombo}x  |  Time: ${String.format("%.1f", zoneStats.time)}s", cx, cy + 60f, paint)
-            paint.textSize = 14f; paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), 0.5f + sin(now * 3f) * 0.5f)
+            paint.textSize = 14f; paint.color = Colors.withAlpha(Colors.WHITE, 0.5f + sin(now * 3f) * 0.5f)
             canvas.drawText("Tap to continue", cx, cy + 110f, paint)
         } else if (transitionPhase == "intro") {
             // The intro shows the zone after the current one ends. With no zone set it uses wave
@@ -517,7 +517,7 @@ class ZoneManager {
 
             paint.textSize = 40f; paint.color = nextZone.accentColor
             canvas.drawText("ZONE ${nextZone.id}", cx, cy - 40f, paint)
-            paint.textSize = 28f; paint.color = 0xFFFFFFFF.toInt()
+            paint.textSize = 28f; paint.color = Colors.WHITE
             canvas.drawText(nextZone.name, cx, cy + 10f, paint)
             paint.textSize = 16f; paint.color = 0xFFAAAAAA.toInt()
             canvas.drawText(nextZone.desc, cx, cy + 50f, paint)
@@ -563,5 +563,5 @@ class ZoneManager {
     fun isTransitioning(): Boolean = transitionPhase.isNotEmpty()
     fun transitionTo(zone: Zone, waveNum: Int) { onWaveStart(waveNum) }
     fun getCurrentZoneName(): String = currentZone?.name ?: ""
-    fun getCurrentZoneColor(): Int = currentZone?.accentColor ?: 0xFFFFFFFF.toInt()
+    fun getCurrentZoneColor(): Int = currentZone?.accentColor ?: Colors.WHITE
 }

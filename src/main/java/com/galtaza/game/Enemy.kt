@@ -81,11 +81,11 @@ class Enemy(
     var pulsePhase = rand(0f, Math.PI.toFloat() * 2)
 
     fun getColor(): Int {
-        if (hitFlash > 0f) return 0xFFFFFFFF.toInt()
+        if (hitFlash > 0f) return Colors.WHITE
         if (berserk) {
             // The colour toggles every 0.1 s of remaining berserk time.
             val flash = (berserkTimer * 10f).toInt() % 2 == 0
-            return if (flash) 0xFFFF3333.toInt() else 0xFF020204.toInt()
+            return if (flash) Colors.RED else Colors.BLACK
         }
         return Colors.polarityColor(polarity)
     }
@@ -340,26 +340,26 @@ class Enemy(
         // Border
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1.5f
-        paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), finalAlpha * 0.5f)
+        paint.color = Colors.withAlpha(Colors.WHITE, finalAlpha * 0.5f)
         canvas.drawPath(path, paint)
 
         // Shield visual
         if (shielded && isShieldUp) {
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 2.5f
-            paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), finalAlpha * 0.7f)
+            paint.color = Colors.withAlpha(Colors.WHITE, finalAlpha * 0.7f)
             canvas.drawCircle(pos.x, pos.y, sz * 1.4f, paint)
         }
 
         // HP bar for multi-HP enemies (like boss)
         if (maxHp > 1 && hp > 0) {
             paint.style = Paint.Style.FILL
-            paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), finalAlpha * 0.7f)
+            paint.color = Colors.withAlpha(Colors.WHITE, finalAlpha * 0.7f)
             val barW = size * 1.5f
             val barH = 2f
             val barX = pos.x - barW / 2f
             val barY = pos.y - size - 6f
-            paint.color = Colors.withAlpha(0xFF020204.toInt(), finalAlpha * 0.5f)
+            paint.color = Colors.withAlpha(Colors.BLACK, finalAlpha * 0.5f)
             canvas.drawRect(barX, barY, barX + barW, barY + barH, paint)
             paint.color = Colors.withAlpha(getColor(), finalAlpha * 0.8f)
             // The guard maxHp > 1 avoids division by zero. The fill width is hp/maxHp of the bar.
@@ -405,7 +405,7 @@ class Enemy(
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 2f
             // The ring alpha pulses between 0.1 and 0.5.
-            paint.color = Colors.withAlpha(0xFFFF3333.toInt(), 0.3f + sin(berserkFlash) * 0.2f)
+            paint.color = Colors.withAlpha(Colors.RED, 0.3f + sin(berserkFlash) * 0.2f)
             canvas.drawCircle(pos.x, pos.y, sz * 1.8f, paint)
         }
 
@@ -413,7 +413,7 @@ class Enemy(
         if (polarityFlipWarning) {
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 1.5f
-            paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), abs(sin(now * 15f)) * 0.5f)
+            paint.color = Colors.withAlpha(Colors.WHITE, abs(sin(now * 15f)) * 0.5f)
             canvas.drawCircle(pos.x, pos.y, sz * 1.3f, paint)
         }
     }

@@ -522,7 +522,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // other result returns with no score or effects.
         val result = e.hit()
         if (result == "blocked") {
-            particles.burst(e.pos.x, e.pos.y, 8, 0xFF333344.toInt(), ParticleSystem.Opts(speed = 100f, size = 2f, gravity = 0.3f))
+            particles.burst(e.pos.x, e.pos.y, 8, Colors.DIM, ParticleSystem.Opts(speed = 100f, size = 2f, gravity = 0.3f))
             camera.shake(3f); return
         }
         if (result != true) return
@@ -550,7 +550,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         }
         if (comboName != null) {
             audio.playCombo(combo)
-            floatingTexts.add(FloatingText("$comboName!", e.pos.x, e.pos.y - 40f, 0xFFFFE800.toInt(), 24f))
+            floatingTexts.add(FloatingText("$comboName!", e.pos.x, e.pos.y - 40f, Colors.YELLOW, 24f))
         }
 
         player.addMultiplier()
@@ -577,14 +577,14 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             }
         }
 
-        if (e.isBoss) { camera.flash(0xFFFFFFFF.toInt(), 0.5f); camera.shake(20f); audio.playWaveComplete()
-            particles.ring(e.pos.x, e.pos.y, 40, 0xFFFFE800.toInt(), 100f) }
+        if (e.isBoss) { camera.flash(Colors.WHITE, 0.5f); camera.shake(20f); audio.playWaveComplete()
+            particles.ring(e.pos.x, e.pos.y, 40, Colors.YELLOW, 100f) }
     }
 
     private fun hitPlayer(enemy: Enemy? = null) {
         if (player.hit()) {
-            audio.playHit(); camera.shake(12f); camera.flash(0xFF00F0FF.toInt(), 0.2f)
-            particles.burst(player.pos.x, player.pos.y, 20, 0xFF00F0FF.toInt(),
+            audio.playHit(); camera.shake(12f); camera.flash(Colors.CYAN, 0.2f)
+            particles.burst(player.pos.x, player.pos.y, 20, Colors.CYAN,
                 ParticleSystem.Opts(speed = 250f, size = 3f, gravity = 0.5f, type = "spark"))
             combo = 0; comboTimer = 0f
             hitSlowmoTimer = 0.2f  // brief hit slowmo
@@ -606,8 +606,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
 
     private fun hitPlayerProjectile() {
         if (player.hit()) {
-            audio.playHit(); camera.shake(8f); camera.flash(0xFF00F0FF.toInt(), 0.15f)
-            particles.burst(player.pos.x, player.pos.y, 15, 0xFF00F0FF.toInt(),
+            audio.playHit(); camera.shake(8f); camera.flash(Colors.CYAN, 0.15f)
+            particles.burst(player.pos.x, player.pos.y, 15, Colors.CYAN,
                 ParticleSystem.Opts(speed = 200f, size = 2f, gravity = 0.4f, type = "spark"))
             combo = 0; comboTimer = 0f
             hitSlowmoTimer = 0.15f
@@ -657,8 +657,8 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 // Phase 4: flash + return to normal. The shake, flash and burst start once, on
                 // entering the phase.
                 if (deathPhase != 3) {
-                    camera.shake(25f); camera.flash(0xFFFFFFFF.toInt(), 0.8f)
-                    particles.burst(player.pos.x, player.pos.y, 100, 0xFFFFFFFF.toInt(),
+                    camera.shake(25f); camera.flash(Colors.WHITE, 0.8f)
+                    particles.burst(player.pos.x, player.pos.y, 100, Colors.WHITE,
                         ParticleSystem.Opts(speed = 500f, size = 4f, gravity = 1.5f, type = "spark"))
                 }
                 deathPhase = 3
@@ -677,7 +677,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     private fun activateBomb() {
         player.bombs--; bombCenter = Vec2(player.pos.x, player.pos.y)
         bombTimer = 0.5f; bombRadius = 0f
-        audio.playBomb(); camera.shake(15f); camera.flash(0xFFFFE800.toInt(), 0.3f)
+        audio.playBomb(); camera.shake(15f); camera.flash(Colors.YELLOW, 0.3f)
         // Extends hit slow-mo to at least 0.5 s without cutting a longer one short.
         hitSlowmoTimer = maxOf(hitSlowmoTimer, 0.5f)
     }
@@ -691,7 +691,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             // Bomb kills skip killEnemy: no combo, beat bonus, blocking, drops or pentagon splits.
             // They also use plain rather than wrapped distance.
             if (d < bombRadius) { e.alive = false; score += e.type.score * player.multiplier
-                particles.burst(e.pos.x, e.pos.y, 12, 0xFFFFE800.toInt(),
+                particles.burst(e.pos.x, e.pos.y, 12, Colors.YELLOW,
                     ParticleSystem.Opts(speed = 200f, size = 3f, gravity = 0.4f)) }
         }
         // Destroy close projectiles
@@ -805,9 +805,9 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // Bomb visual
         if (bombTimer > 0) {
             paint.style = Paint.Style.STROKE; paint.strokeWidth = 4f
-            paint.color = Colors.withAlpha(0xFFFFE800.toInt(), 0.6f)
+            paint.color = Colors.withAlpha(Colors.YELLOW, 0.6f)
             canvas.drawCircle(bombCenter.x, bombCenter.y, bombRadius, paint)
-            paint.color = Colors.withAlpha(0xFFFFE800.toInt(), 0.15f)
+            paint.color = Colors.withAlpha(Colors.YELLOW, 0.15f)
             paint.style = Paint.Style.FILL
             canvas.drawCircle(bombCenter.x, bombCenter.y, bombRadius, paint)
         }
@@ -828,23 +828,23 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         val wrap = GAME_MODES[gameMode].wrap
 
         // Solid dark background
-        paint.color = 0xFF020204.toInt(); paint.style = Paint.Style.FILL
+        paint.color = Colors.BG; paint.style = Paint.Style.FILL
         canvas.drawRect(0f, 0f, 1200f, 1200f, paint)
 
         // Grid
         val gs = 60f
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 1f
-        paint.color = Colors.withAlpha(0xFF0A0A14.toInt(), 0.15f)
+        paint.color = Colors.withAlpha(Colors.GRID, 0.15f)
         var x = gs; while (x < 1200f) { canvas.drawLine(x, 0f, x, 1200f, paint); canvas.drawLine(0f, x, 1200f, x, paint); x += gs }
 
         // Arena border glow
         paint.strokeWidth = if (wrap) 2f else 3f
         if (wrap) {
-            paint.color = Colors.withAlpha(0xFFFF8800.toInt(), 0.7f)
+            paint.color = Colors.withAlpha(Colors.ORANGE, 0.7f)
             // The phase offset moves with gameTime, so the dashed border crawls in wrap mode.
             paint.pathEffect = DashPathEffect(floatArrayOf(12f, 8f), gameTime * 40f)
         } else {
-            paint.color = Colors.withAlpha(0xFF333344.toInt(), 0.6f)
+            paint.color = Colors.withAlpha(Colors.DIM, 0.6f)
             paint.pathEffect = null
         }
         canvas.drawRect(0f, 0f, 1200f, 1200f, paint)
@@ -892,9 +892,9 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         for (i in 0 until player.maxHp) {
             val hx = 30f + i * 28f; val hy = 40f
             if (i < player.hp) {
-                paint.style = Paint.Style.FILL; paint.color = 0xFF00F0FF.toInt()
+                paint.style = Paint.Style.FILL; paint.color = Colors.CYAN
             } else {
-                paint.style = Paint.Style.STROKE; paint.strokeWidth = 1.5f; paint.color = 0xFF333344.toInt()
+                paint.style = Paint.Style.STROKE; paint.strokeWidth = 1.5f; paint.color = Colors.DIM
             }
             val path = Path().apply {
                 moveTo(hx, hy - 8f); lineTo(hx + 8f, hy); lineTo(hx, hy + 8f); lineTo(hx - 8f, hy); close()
@@ -904,29 +904,29 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
 
         // Bombs
         paint.style = Paint.Style.FILL
-        paint.textSize = 14f; paint.color = 0xFFFFE800.toInt(); paint.textAlign = Paint.Align.LEFT
+        paint.textSize = 14f; paint.color = Colors.YELLOW; paint.textAlign = Paint.Align.LEFT
         canvas.drawText("BOMB x${player.bombs}", 30f, 70f, paint)
 
         // Multiplier
         if (player.multiplier > 1) {
-            paint.textSize = 18f; paint.color = 0xFFFFE800.toInt(); paint.textAlign = Paint.Align.RIGHT
+            paint.textSize = 18f; paint.color = Colors.YELLOW; paint.textAlign = Paint.Align.RIGHT
             canvas.drawText("x${player.multiplier}", w - 30f, 80f, paint)
         }
 
         // Wave info
-        paint.textSize = 16f; paint.color = 0xFF333344.toInt(); paint.textAlign = Paint.Align.CENTER
+        paint.textSize = 16f; paint.color = Colors.DIM; paint.textAlign = Paint.Align.CENTER
         canvas.drawText("WAVE ${waveManager.wave}", w * 0.5f, 30f, paint)
 
         // Active modifiers
         if (waveManager.modifiers.isNotEmpty()) {
-            paint.textSize = 12f; paint.color = 0xFFFFE800.toInt()
+            paint.textSize = 12f; paint.color = Colors.YELLOW
             val modText = waveManager.modifiers.joinToString(" | ") { it.label }
             canvas.drawText(modText, w * 0.5f, 50f, paint)
         }
 
         // Combo
         if (combo >= 3) {
-            paint.textSize = 20f; paint.color = Colors.withAlpha(0xFFFFE800.toInt(), 0.8f)
+            paint.textSize = 20f; paint.color = Colors.withAlpha(Colors.YELLOW, 0.8f)
             paint.textAlign = Paint.Align.CENTER
             canvas.drawText("${combo}x COMBO", w * 0.5f, h - 30f, paint)
         }
@@ -934,19 +934,19 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // Power-up timers
         var buffY = 100f
         paint.textSize = 12f; paint.textAlign = Paint.Align.LEFT
-        if (invincibleTimer > 0) { paint.color = 0xFFFFE800.toInt(); canvas.drawText("INVINCIBLE ${invincibleTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
-        if (slowmoTimer > 0) { paint.color = 0xFF00F0FF.toInt(); canvas.drawText("SLOWMO ${slowmoTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
-        if (speedBoostTimer > 0) { paint.color = 0xFF00FF88.toInt(); canvas.drawText("SPEED ${speedBoostTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
-        if (magnetTimer > 0) { paint.color = 0xFFFF00FF.toInt(); canvas.drawText("MAGNET ${magnetTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
+        if (invincibleTimer > 0) { paint.color = Colors.YELLOW; canvas.drawText("INVINCIBLE ${invincibleTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
+        if (slowmoTimer > 0) { paint.color = Colors.CYAN; canvas.drawText("SLOWMO ${slowmoTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
+        if (speedBoostTimer > 0) { paint.color = Colors.GREEN; canvas.drawText("SPEED ${speedBoostTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
+        if (magnetTimer > 0) { paint.color = Colors.MAGENTA; canvas.drawText("MAGNET ${magnetTimer.toInt()}s", 30f, buffY, paint); buffY += 18f }
 
         // Boss HP bar
         val boss = enemies.find { it.isBoss }
         if (boss != null) {
             val bw = 300f; val bh = 8f; val bx = (w - bw) * 0.5f; val by = 65f
             val pct = boss.hp.toFloat() / boss.maxHp
-            paint.style = Paint.Style.FILL; paint.color = Colors.withAlpha(0xFF333344.toInt(), 0.5f)
+            paint.style = Paint.Style.FILL; paint.color = Colors.withAlpha(Colors.DIM, 0.5f)
             canvas.drawRect(bx, by, bx + bw, by + bh, paint)
-            paint.color = 0xFF00F0FF.toInt()
+            paint.color = Colors.CYAN
             canvas.drawRect(bx, by, bx + bw * pct, by + bh, paint)
             paint.style = Paint.Style.STROKE; paint.strokeWidth = 1f; paint.color = Color.WHITE
             canvas.drawRect(bx, by, bx + bw, by + bh, paint)
@@ -981,7 +981,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         canvas.drawRect(0f, 0f, w, h, paint)
         paint.color = Color.WHITE; paint.textSize = 40f; paint.textAlign = Paint.Align.CENTER
         canvas.drawText("PAUSED", w * 0.5f, h * 0.5f, paint)
-        paint.textSize = 18f; paint.color = 0xFF333344.toInt()
+        paint.textSize = 18f; paint.color = Colors.DIM
         canvas.drawText("Tap to resume", w * 0.5f, h * 0.5f + 40f, paint)
     }
 
@@ -998,15 +998,15 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // Title
         paint.style = Paint.Style.FILL
         paint.textAlign = Paint.Align.CENTER
-        paint.color = 0xFF00F0FF.toInt()
+        paint.color = Colors.CYAN
         paint.textSize = 56f
         canvas.drawText("GEOMETRIC", cx, ch * 0.18f, paint)
-        paint.color = 0xFFFF00FF.toInt()
+        paint.color = Colors.MAGENTA
         canvas.drawText("PANIC", cx, ch * 0.18f + 60f, paint)
 
         // Game mode selector
         val modeRowY = ch * 0.48f
-        paint.textSize = 16f; paint.color = 0xFF333344.toInt()
+        paint.textSize = 16f; paint.color = Colors.DIM
         canvas.drawText("GAME MODE", cx, modeRowY - 40f, paint)
 
         // Arrows
@@ -1017,11 +1017,11 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
 
         // Mode name
         val mode = GAME_MODES[selectedMode]
-        paint.textSize = 28f; paint.color = 0xFFFFE800.toInt()
+        paint.textSize = 28f; paint.color = Colors.YELLOW
         canvas.drawText(mode.label, cx, modeRowY + 10f, paint)
 
         // Mode description
-        paint.textSize = 15f; paint.color = 0xFF333344.toInt()
+        paint.textSize = 15f; paint.color = Colors.DIM
         canvas.drawText(mode.desc, cx, modeRowY + 38f, paint)
 
         // Mode index indicator
@@ -1032,10 +1032,10 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         val startBtnY = ch * 0.72f
         val startBtnW = cw * 0.35f; val startBtnH = ch * 0.1f
         val pulse = sin(startAnimTime * 3f) * 0.5f + 0.5f
-        val btnColor = Colors.withAlpha(0xFF00F0FF.toInt(), 0.4f + pulse * 0.3f)
+        val btnColor = Colors.withAlpha(Colors.CYAN, 0.4f + pulse * 0.3f)
 
         paint.style = Paint.Style.FILL
-        paint.color = Colors.withAlpha(0xFF00F0FF.toInt(), 0.08f + pulse * 0.06f)
+        paint.color = Colors.withAlpha(Colors.CYAN, 0.08f + pulse * 0.06f)
         canvas.drawRoundRect(cx - startBtnW * 0.5f, startBtnY - startBtnH * 0.5f,
             cx + startBtnW * 0.5f, startBtnY + startBtnH * 0.5f, 12f, 12f, paint)
         paint.style = Paint.Style.STROKE
@@ -1050,7 +1050,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // Leaderboard preview
         if (leaderboard.isNotEmpty()) {
             val lbY = ch * 0.88f
-            paint.textSize = 14f; paint.color = 0xFF333344.toInt()
+            paint.textSize = 14f; paint.color = Colors.DIM
             canvas.drawText("HIGH SCORES", cx, lbY, paint)
             val top = leaderboard.take(3)
             for ((i, e) in top.withIndex()) {
@@ -1066,7 +1066,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         // The offset wraps at the grid spacing, so lines scroll without a visible jump. Drawing
         // from -offset to one spacing past the edge keeps the borders covered.
         val offset = (startAnimTime * 20f) % gs
-        paint.color = Colors.withAlpha(0xFF0A0A14.toInt(), 0.08f)
+        paint.color = Colors.withAlpha(Colors.GRID_DIM, 0.08f)
         var x = -offset
         while (x < camera.canvasW + gs) { canvas.drawLine(x, 0f, x, camera.canvasH, paint); x += gs }
         var y = -offset
@@ -1077,23 +1077,23 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         val w = camera.canvasW; val h = camera.canvasH
         canvas.drawColor(Color.BLACK)
         paint.style = Paint.Style.FILL; paint.textAlign = Paint.Align.CENTER
-        paint.color = 0xFF00F0FF.toInt(); paint.textSize = 40f
+        paint.color = Colors.CYAN; paint.textSize = 40f
         canvas.drawText("GAME OVER", w * 0.5f, h * 0.3f, paint)
         paint.color = Color.WHITE; paint.textSize = 28f
         canvas.drawText("SCORE: $score", w * 0.5f, h * 0.3f + 50f, paint)
-        paint.textSize = 18f; paint.color = 0xFF333344.toInt()
+        paint.textSize = 18f; paint.color = Colors.DIM
         canvas.drawText("Wave ${waveManager.wave}", w * 0.5f, h * 0.3f + 80f, paint)
         canvas.drawText(GAME_MODES[gameMode].label, w * 0.5f, h * 0.3f + 100f, paint)
 
         // Leaderboard
-        paint.textSize = 16f; paint.color = 0xFFFFE800.toInt()
+        paint.textSize = 16f; paint.color = Colors.YELLOW
         canvas.drawText("LEADERBOARD", w * 0.5f, h * 0.55f, paint)
         val top = leaderboard.take(5)
         for ((i, e) in top.withIndex()) {
             paint.textSize = 14f
             // Any entry with the same score and mode is highlighted, so ties with older runs light
             // up too.
-            paint.color = if (e.score == score && e.mode == GAME_MODES[gameMode].label) 0xFFFFE800.toInt() else Color.WHITE
+            paint.color = if (e.score == score && e.mode == GAME_MODES[gameMode].label) Colors.YELLOW else Color.WHITE
             canvas.drawText("${i+1}. ${e.score}  W${e.wave}  ${e.mode}", w * 0.5f, h * 0.55f + 25f + i * 20f, paint)
         }
 
@@ -1108,7 +1108,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         paint.style = Paint.Style.FILL; paint.textAlign = Paint.Align.CENTER
         paint.color = Color.WHITE; paint.textSize = 30f
         canvas.drawText("SETTINGS", w * 0.5f, h * 0.3f, paint)
-        paint.textSize = 16f; paint.color = 0xFF333344.toInt()
+        paint.textSize = 16f; paint.color = Colors.DIM
         canvas.drawText("Tap to go back", w * 0.5f, h * 0.5f, paint)
     }
 

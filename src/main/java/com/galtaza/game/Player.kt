@@ -305,7 +305,7 @@ class Player(x: Float = 0f, y: Float = 0f) {
         
         paint.style = Paint.Style.FILL
         if (flashAlpha > 0f) {
-            paint.color = 0xFFFFFFFF.toInt()
+            paint.color = Colors.WHITE
         } else {
             paint.color = color
         }
@@ -314,12 +314,12 @@ class Player(x: Float = 0f, y: Float = 0f) {
         // Outline
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1.5f
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Colors.WHITE
         canvas.drawPath(path, paint)
         
         // Cockpit
         paint.style = Paint.Style.FILL
-        paint.color = withAlpha(0xFFFFFFFF.toInt(), 0.8f)
+        paint.color = withAlpha(Colors.WHITE, 0.8f)
         canvas.drawCircle(pos.x, pos.y, sz * 0.15f, paint)
     }
     
@@ -341,14 +341,14 @@ class Player(x: Float = 0f, y: Float = 0f) {
                 if ((now * 30f).toInt() % 4 != 0) {
                     val sz = size * (1f - t * 0.3f)
                     paint.style = Paint.Style.FILL
-                    paint.color = lerpColor(color, 0xFFFF3333.toInt(), t * 0.5f)
+                    paint.color = lerpColor(color, Colors.RED, t * 0.5f)
                     canvas.drawCircle(pos.x + rand(-3f, 3f), pos.y + rand(-3f, 3f), sz, paint)
                 }
                 // Because t < 1, between 1 and 6 cracks are drawn.
                 val crackCount = (t * 6).toInt() + 1
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = 1.5f
-                paint.color = withAlpha(0xFFFFFFFF.toInt(), 0.6f)
+                paint.color = withAlpha(Colors.WHITE, 0.6f)
                 for (i in 0 until crackCount) {
                     val a = i.toFloat() / crackCount * PI.toFloat() * 2f
                     val len = size * (0.5f + t * 2f)
@@ -368,14 +368,14 @@ class Player(x: Float = 0f, y: Float = 0f) {
                 }
                 paint.style = Paint.Style.STROKE
                 paint.strokeWidth = 2f
-                paint.color = withAlpha(0xFFFFFFFF.toInt(), (1f - t) * 0.5f)
+                paint.color = withAlpha(Colors.WHITE, (1f - t) * 0.5f)
                 canvas.drawCircle(pos.x, pos.y, size * 2f * (1f - t), paint)
             }
             2 -> {
                 val t = (deathTime - 1.8f) / 0.4f
                 val flashR = size * 5f * t
                 paint.style = Paint.Style.FILL
-                paint.color = withAlpha(0xFFFFFFFF.toInt(), (1f - t) * 0.8f)
+                paint.color = withAlpha(Colors.WHITE, (1f - t) * 0.8f)
                 canvas.drawCircle(pos.x, pos.y, flashR, paint)
                 for (i in 0 until 3) {
                     val haloR = flashR * (0.6f + i * 0.2f)

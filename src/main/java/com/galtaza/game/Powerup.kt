@@ -67,12 +67,12 @@ class Powerup(x: Float, y: Float, val type: String) {
 
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 1.5f
-        paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), 0.5f)
+        paint.color = Colors.withAlpha(Colors.WHITE, 0.5f)
         canvas.drawCircle(pos.x, pos.y, sz, paint)
 
         // The style is switched back to FILL because the outline above left the paint in STROKE.
         paint.style = Paint.Style.FILL
-        paint.color = 0xFFFFFFFF.toInt()
+        paint.color = Colors.WHITE
         paint.textSize = sz * 0.9f
         paint.textAlign = Paint.Align.CENTER
         canvas.drawText(icon, pos.x, pos.y + sz * 0.3f, paint)
@@ -81,7 +81,7 @@ class Powerup(x: Float, y: Float, val type: String) {
         if (type in listOf("invincible", "orbiter", "multiplier", "slowmo")) {
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 1f
-            paint.color = Colors.withAlpha(0xFFFFD700.toInt(), 0.4f)
+            paint.color = Colors.withAlpha(Colors.GOLD, 0.4f)
             canvas.drawCircle(pos.x, pos.y, sz * 1.5f, paint)
         }
     }

@@ -56,7 +56,7 @@ class Projectile(x: Float, y: Float, var vx: Float, var vy: Float, val polarity:
         paint.color = color
         paint.style = Paint.Style.FILL
         canvas.drawCircle(pos.x, pos.y, size, paint)
-        paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), 0.6f)
+        paint.color = Colors.withAlpha(Colors.WHITE, 0.6f)
         canvas.drawCircle(pos.x, pos.y, size * 0.4f, paint)
     }
 }

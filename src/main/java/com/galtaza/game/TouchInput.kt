@@ -30,20 +30,20 @@ class TouchInput(
         val actionY = polarityY - polarityR - actionR - 40f * s
         if (colorMode == 3) {
             val spacing = polarityR * 2 + 30f * s
-            buttons.add(VirtualButton("magenta", screenW - margin - polarityR - spacing, polarityY, polarityR, label="M", color=0xFFFF00FF.toInt()))
-            buttons.add(VirtualButton("yellow", screenW - margin - polarityR, polarityY, polarityR, label="Y", color=0xFFFFE800.toInt()))
+            buttons.add(VirtualButton("magenta", screenW - margin - polarityR - spacing, polarityY, polarityR, label="M", color=Colors.MAGENTA))
+            buttons.add(VirtualButton("yellow", screenW - margin - polarityR, polarityY, polarityR, label="Y", color=Colors.YELLOW))
         } else {
             // In two-color mode the single cycle button keeps the "magenta" id, so callers poll
             // the same id in both modes.
-            buttons.add(VirtualButton("magenta", screenW - margin - polarityR - 40f * s, polarityY, polarityR, label="↻", color=0xFF00F0FF.toInt()))
+            buttons.add(VirtualButton("magenta", screenW - margin - polarityR - 40f * s, polarityY, polarityR, label="↻", color=Colors.CYAN))
             // This is a placeholder kept offscreen and invisible so a "yellow" entry still exists.
             // handleDown skips invisible buttons, so it is never pressed.
-            buttons.add(VirtualButton("yellow", -999f, -999f, 1f, label="", color=0xFFFFE800.toInt(), visible=false))
+            buttons.add(VirtualButton("yellow", -999f, -999f, 1f, label="", color=Colors.YELLOW, visible=false))
         }
-        buttons.add(VirtualButton("dash", screenW - margin - actionR, actionY, actionR, label="DASH", color=0xFFFFFFFF.toInt()))
-        buttons.add(VirtualButton("bomb", screenW - margin - actionR - actionR * 2 - 50f * s, actionY, actionR, label="BOMB", color=0xFFFFE800.toInt()))
+        buttons.add(VirtualButton("dash", screenW - margin - actionR, actionY, actionR, label="DASH", color=Colors.WHITE))
+        buttons.add(VirtualButton("bomb", screenW - margin - actionR - actionR * 2 - 50f * s, actionY, actionR, label="BOMB", color=Colors.YELLOW))
         // Pause button near the top center
-        buttons.add(VirtualButton("pause", screenW * 0.5f + 100f * s, margin + pauseR + 5f, pauseR, label="| |", color=0xFFFFFFFF.toInt()))
+        buttons.add(VirtualButton("pause", screenW * 0.5f + 100f * s, margin + pauseR + 5f, pauseR, label="| |", color=Colors.WHITE))
     }
 
     fun updateColorMode(mode: Int) {
@@ -167,11 +167,11 @@ class TouchInput(
         // Joystick
         if (joystickActive) {
             paint.style = Paint.Style.STROKE; paint.strokeWidth = 3f
-            paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), 0.25f)
+            paint.color = Colors.withAlpha(Colors.WHITE, 0.25f)
             canvas.drawCircle(joystickCenter.x, joystickCenter.y, joystickRadius, paint)
             // Direction indicator
             if (joystickMagnitude > 0.1f) {
-                paint.color = Colors.withAlpha(0xFF00F0FF.toInt(), 0.15f)
+                paint.color = Colors.withAlpha(Colors.CYAN, 0.15f)
                 paint.strokeWidth = joystickRadius * 0.3f
                 val angle = kotlin.math.atan2(joystickDir.y, joystickDir.x)
                 val arcDeg = Math.toDegrees(angle.toDouble()).toFloat()
@@ -184,9 +184,9 @@ class TouchInput(
             // Thumb
             val tx = joystickCenter.x + joystickDir.x * joystickMagnitude * (joystickRadius - 30f)
             val ty = joystickCenter.y + joystickDir.y * joystickMagnitude * (joystickRadius - 30f)
-            paint.style = Paint.Style.FILL; paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), 0.45f)
+            paint.style = Paint.Style.FILL; paint.color = Colors.withAlpha(Colors.WHITE, 0.45f)
             canvas.drawCircle(tx, ty, 32f, paint)
-            paint.color = Colors.withAlpha(0xFFFFFFFF.toInt(), 0.15f)
+            paint.color = Colors.withAlpha(Colors.WHITE, 0.15f)
             canvas.drawCircle(tx, ty, 44f, paint)
         }
 
@@ -228,6 +228,6 @@ class TouchInput(
     data class VirtualButton(
         val id: String, var x: Float, var y: Float, var radius: Float = 50f,
         var pressed: Boolean = false, var justPressed: Boolean = false, var pointerId: Int = -1,
-        val label: String = "", val color: Int = 0xFFFFFFFF.toInt(), var visible: Boolean = true
+        val label: String = "", val color: Int = Colors.WHITE, var visible: Boolean = true
     )
 }
