@@ -415,11 +415,11 @@ class ZoneManager {
         for (arm in 0..2) {
             val path = Path()
             // Three arms 120 degrees apart. Each arm spirals 1.5 turns out to 0.9 of the radius.
-            val baseA = h.angle + (arm.toFloat() / 3f) * Math.PI.toFloat() * 2f
+            val baseA = h.angle + (arm.toFloat() / 3f) * TAU
             for (i in 0..29) {
                 val t = i / 30f
                 val r = h.radius * t * 0.9f
-                val a = baseA + t * Math.PI.toFloat() * 2f * 1.5f
+                val a = baseA + t * TAU * 1.5f
                 val x = h.pos.x + cos(a) * r
                 val y = h.pos.y + sin(a) * r
                 if (i == 0) path.moveTo(x, y) else path.lineTo(x, y)

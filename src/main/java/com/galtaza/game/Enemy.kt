@@ -22,7 +22,7 @@ class Enemy(
     var maxHp: Int = type.hp
     var score: Int = type.score
     var alive = true
-    var angle = rand(0f, Math.PI.toFloat() * 2)
+    var angle = rand(0f, TAU)
     var spinSpeed = rand(1f, 3f) * (if (chance(0.5f)) 1f else -1f)
     var hitFlash = 0f
     var spawnTimer = 0.5f  // brief spawn-in delay
@@ -36,7 +36,7 @@ class Enemy(
     val orbits = type.orbits
     var orbitCenter = Vec2(x, y)
     var orbitRadius = rand(60f, 150f)
-    var orbitAngle = rand(0f, Math.PI.toFloat() * 2)
+    var orbitAngle = rand(0f, TAU)
     var orbitSpeed = rand(1.5f, 3f) * (if (chance(0.5f)) 1f else -1f)
     // Shooter
     val shoots = type.shoots
@@ -78,7 +78,7 @@ class Enemy(
     var polarityFlipWarning = false  // visual warning before flip
 
     // Pulsing
-    var pulsePhase = rand(0f, Math.PI.toFloat() * 2)
+    var pulsePhase = rand(0f, TAU)
 
     fun getColor(): Int {
         if (hitFlash > 0f) return Colors.WHITE
@@ -149,7 +149,7 @@ class Enemy(
                     teleportAlpha -= dt * 4f
                     if (teleportAlpha <= 0f) {
                         // Reposition near player
-                        val a = rand(0f, Math.PI.toFloat() * 2)
+                        val a = rand(0f, TAU)
                         val d = rand(100f, 250f)
                         // The new spot is 100 to 250 units from the player. The bounds step later
                         // in this update may still clamp or wrap it.
@@ -325,7 +325,7 @@ class Enemy(
         val sz = size * pulse
         val path = Path()
         for (i in 0 until sides) {
-            val a = angle + (i.toFloat() / sides) * Math.PI.toFloat() * 2
+            val a = angle + (i.toFloat() / sides) * TAU
             val px = pos.x + cos(a) * sz
             val py = pos.y + sin(a) * sz
             if (i == 0) path.moveTo(px, py) else path.lineTo(px, py)
@@ -375,7 +375,7 @@ class Enemy(
                 val segSz = size * (1f - (i + 1).toFloat() / (segments.size + 1) * 0.4f) * pulse
                 val segPath = Path()
                 for (j in 0 until sides) {
-                    val a = angle + (j.toFloat() / sides) * Math.PI.toFloat() * 2
+                    val a = angle + (j.toFloat() / sides) * TAU
                     val px = seg.x + cos(a) * segSz
                     val py = seg.y + sin(a) * segSz
                     if (j == 0) segPath.moveTo(px, py) else segPath.lineTo(px, py)

@@ -18,7 +18,7 @@ import kotlin.math.sqrt
 /**
  * Game surface that runs its own loop thread. Update and render both happen on that thread, while
  * touch events and surface callbacks arrive on the UI thread. The world is a fixed 1200x1200
- * arena, and the values 600, 1200 and 1250 below all assume that size.
+ * arena, and ARENA_SIZE holds it; the values 600 and 1250 below assume it.
  */
 class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback, Runnable {
 
@@ -335,7 +335,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         }
 
         // Update player
-        player.update(dt, false, 1200f, inputDir, mode.wrap)
+        player.update(dt, false, ARENA_SIZE, inputDir, mode.wrap)
 
         // Update bomb
         if (bombTimer > 0) { updateBomb(dt) }
@@ -345,7 +345,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         val it = enemies.iterator()
         while (it.hasNext()) {
             val e = it.next()
-            e.update(dt, player.pos, 1200f, beatPulse, wrap)
+            e.update(dt, player.pos, ARENA_SIZE, beatPulse, wrap)
             // Dead enemies are removed before they get a chance to shoot this frame.
             if (!e.alive) { it.remove(); continue }
             val proj = e.tryShoot(player.pos)
@@ -356,7 +356,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         val pit = projectiles.iterator()
         while (pit.hasNext()) {
             val p = pit.next()
-            p.update(dt, 1200f, wrap)
+            p.update(dt, ARENA_SIZE, wrap)
             if (!p.alive) { pit.remove(); continue }
             // Without wrap, projectiles are culled once 50 units outside the arena.
             if (!wrap && (p.pos.x < -50 || p.pos.x > 1250 || p.pos.y < -50 || p.pos.y > 1250)) pit.remove()
@@ -513,7 +513,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         var dx = kotlin.math.abs(a.x - b.x); var dy = kotlin.math.abs(a.y - b.y)
         // Shortest distance on the wrapping arena: a gap over half the width is measured the other
         // way round, e.g. x 50 vs 1150 gives 1100 -> 100.
-        if (dx > 600f) dx = 1200f - dx; if (dy > 600f) dy = 1200f - dy
+        if (dx > 600f) dx = ARENA_SIZE - dx; if (dy > 600f) dy = ARENA_SIZE - dy
         return sqrt(dx*dx+dy*dy)
     }
 
@@ -567,7 +567,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             for (i in 0 until splitCount) {
                 // The angle step is fixed at a third of a turn, so splits sit 120 degrees apart,
                 // 25 units from the pentagon.
-                val a = (i.toFloat() / 3f) * Math.PI.toFloat() * 2f
+                val a = (i.toFloat() / 3f) * TAU
                 val tri = EnemyTypes.TRIANGLE
                 val spawn = Enemy(tri, e.pos.x + cos(a) * 25f, e.pos.y + sin(a) * 25f, e.polarity)
                 // The short spawn timer keeps splits from being picked for berserk or polarity
@@ -728,7 +728,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     private fun spawnOrbiter() {
         // Each new orbiter sits 120 degrees after the last one, so the three from a single
         // power-up form an even ring.
-        val angle = if (orbiters.isEmpty()) 0f else orbiters.last().angle + Math.PI.toFloat() * 2f / 3f
+        val angle = if (orbiters.isEmpty()) 0f else orbiters.last().angle + TAU / 3f
         orbiters.add(OrbiterBall(angle, player.polarity))
     }
 
@@ -829,13 +829,13 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
 
         // Solid dark background
         paint.color = Colors.BG; paint.style = Paint.Style.FILL
-        canvas.drawRect(0f, 0f, 1200f, 1200f, paint)
+        canvas.drawRect(0f, 0f, ARENA_SIZE, ARENA_SIZE, paint)
 
         // Grid
         val gs = 60f
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 1f
         paint.color = Colors.withAlpha(Colors.GRID, 0.15f)
-        var x = gs; while (x < 1200f) { canvas.drawLine(x, 0f, x, 1200f, paint); canvas.drawLine(0f, x, 1200f, x, paint); x += gs }
+        var x = gs; while (x < ARENA_SIZE) { canvas.drawLine(x, 0f, x, ARENA_SIZE, paint); canvas.drawLine(0f, x, ARENA_SIZE, x, paint); x += gs }
 
         // Arena border glow
         paint.strokeWidth = if (wrap) 2f else 3f
@@ -847,7 +847,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             paint.color = Colors.withAlpha(Colors.DIM, 0.6f)
             paint.pathEffect = null
         }
-        canvas.drawRect(0f, 0f, 1200f, 1200f, paint)
+        canvas.drawRect(0f, 0f, ARENA_SIZE, ARENA_SIZE, paint)
         // The paint is shared by all drawing, so the dash effect must be cleared or later strokes
         // would be dashed too.
         paint.pathEffect = null

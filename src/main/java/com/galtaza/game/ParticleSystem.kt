@@ -2,7 +2,6 @@ package com.galtaza.game
 
 import android.graphics.Canvas
 import android.graphics.Paint
-import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -35,7 +34,7 @@ class ParticleSystem(private val maxParticles: Int = 3000) {
         // and a count of 50, only 10 are added. A full pool or a count of zero or less adds none.
         val n = min(count, maxParticles - particles.size)
         for (i in 0 until n) {
-            val a = rand(0f, PI.toFloat() * 2)
+            val a = rand(0f, TAU)
             val spd = opts.speed + rand(-opts.speedVar, opts.speedVar)
             // The random variation can push the size to zero or below, so it is floored at 0.5.
             // With the default options the size stays between 1 and 5.
@@ -98,7 +97,7 @@ class ParticleSystem(private val maxParticles: Int = 3000) {
         for (i in 0 until n) {
             // Angles are spaced evenly over the capped n, not the requested count, so a trimmed
             // ring still closes. For example, n = 8 places particles 45° apart.
-            val a = (i.toFloat() / n) * PI.toFloat() * 2
+            val a = (i.toFloat() / n) * TAU
             val px = x + cos(a) * radius
             val py = y + sin(a) * radius
             // The ring uses fixed jitter and ignores speedVar, sizeVar, lifeVar and the gravity in

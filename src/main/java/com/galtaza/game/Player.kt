@@ -7,7 +7,6 @@ import android.graphics.Path
 import com.galtaza.game.Colors.hsl
 import com.galtaza.game.Colors.lerpColor
 import com.galtaza.game.Colors.withAlpha
-import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
@@ -350,7 +349,7 @@ class Player(x: Float = 0f, y: Float = 0f) {
                 paint.strokeWidth = 1.5f
                 paint.color = withAlpha(Colors.WHITE, 0.6f)
                 for (i in 0 until crackCount) {
-                    val a = i.toFloat() / crackCount * PI.toFloat() * 2f
+                    val a = i.toFloat() / crackCount * TAU
                     val len = size * (0.5f + t * 2f)
                     canvas.drawLine(pos.x, pos.y,
                         pos.x + cos(a) * len, pos.y + sin(a) * len, paint)

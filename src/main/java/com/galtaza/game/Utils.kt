@@ -1,8 +1,8 @@
 package com.galtaza.game
 
-import kotlin.math.PI
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.random.Random
 
@@ -49,16 +49,13 @@ fun easeInCubic(t: Float) = t * t * t
 fun easeOutElastic(t: Float): Float {
     // Endpoints are returned exactly, skipping the oscillation term.
     if (t <= 0f) return 0f; if (t >= 1f) return 1f
-    val c4 = (2f * PI).toFloat() / 3f
+    val c4 = TAU / 3f
     return 2f.pow(-10f * t) * sin((10f * t - 0.75f) * c4) + 1f
 }
 fun easeOutBack(t: Float): Float {
     val c1 = 1.70158f; val c3 = c1 + 1f
     return 1f + c3 * (t - 1f).pow(3) + c1 * (t - 1f).pow(2)
 }
-
-private fun Float.pow(n: Float): Float = Math.pow(this.toDouble(), n.toDouble()).toFloat()
-private fun Float.pow(n: Int): Float = Math.pow(this.toDouble(), n.toDouble()).toFloat()
 
 fun circleCircle(ax: Float, ay: Float, ar: Float, bx: Float, by: Float, br: Float): Boolean {
     val dx = ax - bx; val dy = ay - by; val d = ar + br

@@ -1,6 +1,5 @@
 package com.galtaza.game
 
-import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.pow
@@ -47,6 +46,6 @@ data class Vec2(var x: Float = 0f, var y: Float = 0f) {
         fun fromAngle(a: Float, mag: Float = 1f) = Vec2(cos(a) * mag, sin(a) * mag)
         // The angle is drawn from [0, 2π), so the direction is uniform and the length is always
         // mag.
-        fun random(mag: Float = 1f): Vec2 { val a = Random.nextFloat() * 2f * PI.toFloat(); return Vec2(cos(a) * mag, sin(a) * mag) }
+        fun random(mag: Float = 1f): Vec2 { val a = Random.nextFloat() * TAU; return Vec2(cos(a) * mag, sin(a) * mag) }
     }
 }

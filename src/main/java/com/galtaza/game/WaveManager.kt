@@ -10,7 +10,7 @@ class WaveManager(var numColors: Int = 2, var wrap: Boolean = false) {
     var wave = 0
     var waveActive = false
     var waveTimer = 0f
-    var waveCountdown = 3f    // pause between waves
+    var waveCountdown = WAVE_COOLDOWN  // pause between waves
     var spawnQueue = mutableListOf<SpawnEntry>()
     var modifiers = mutableListOf<WaveModifier>()
     var isBossWave: Boolean = false
@@ -170,10 +170,10 @@ class WaveManager(var numColors: Int = 2, var wrap: Boolean = false) {
     private fun spawnEdgePosition(): Pair<Float, Float> {
         val margin = 40f
         return when (randInt(0, 3)) {
-            0 -> Pair(rand(margin, 1200f - margin), margin) // top
-            1 -> Pair(rand(margin, 1200f - margin), 1200f - margin) // bottom
-            2 -> Pair(margin, rand(margin, 1200f - margin)) // left
-            else -> Pair(1200f - margin, rand(margin, 1200f - margin)) // right
+            0 -> Pair(rand(margin, ARENA_SIZE - margin), margin) // top
+            1 -> Pair(rand(margin, ARENA_SIZE - margin), ARENA_SIZE - margin) // bottom
+            2 -> Pair(margin, rand(margin, ARENA_SIZE - margin)) // left
+            else -> Pair(ARENA_SIZE - margin, rand(margin, ARENA_SIZE - margin)) // right
         }
     }
 
@@ -182,12 +182,12 @@ class WaveManager(var numColors: Int = 2, var wrap: Boolean = false) {
         val cy = 600f
         return when (type) {
             "circle" -> {
-                val angle = (index.toFloat() / total) * 2f * PI.toFloat()
+                val angle = (index.toFloat() / total) * TAU
                 val r = 80f
                 Pair(cx + cos(angle) * r, cy + sin(angle) * r)
             }
             "line" -> {
-                val dir = Vec2.fromAngle(rand(0f, 2f * PI.toFloat()))
+                val dir = Vec2.fromAngle(rand(0f, TAU))
                 val offset = (index - total / 2f) * 30f
                 Pair(cx + dir.x * offset, cy + dir.y * offset)
             }
@@ -258,7 +258,7 @@ class WaveManager(var numColors: Int = 2, var wrap: Boolean = false) {
         // caller reports no living enemies. The 3s pause then restarts.
         if (allSpawned && spawned.isEmpty() && enemyAliveCount == 0) {
             waveActive = false
-            waveCountdown = 3f
+            waveCountdown = WAVE_COOLDOWN
         }
 
         return spawned
