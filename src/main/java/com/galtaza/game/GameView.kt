@@ -325,7 +325,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             if (player.dash(dashDir)) {
                 audio.playDash(); camera.shake(5f)
                 // Adding pi aims the trail opposite to the post-dash velocity.
-                particles.directionalBurst(player.pos.x, player.pos.y, atan2(player.vel.y.toDouble(), player.vel.x.toDouble()).toFloat() + Math.PI.toFloat(), 0.5f, 20, Color.WHITE)
+                particles.directionalBurst(player.pos.x, player.pos.y, atan2(player.vel.y, player.vel.x) + Math.PI.toFloat(), 0.5f, 20, Color.WHITE)
             }
         }
 
@@ -568,8 +568,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
                 // The angle step is fixed at a third of a turn, so splits sit 120 degrees apart,
                 // 25 units from the pentagon.
                 val a = (i.toFloat() / 3f) * TAU
-                val tri = EnemyTypes.TRIANGLE
-                val spawn = Enemy(tri, e.pos.x + cos(a) * 25f, e.pos.y + sin(a) * 25f, e.polarity)
+                val spawn = Enemy(EnemyTypes.TRIANGLE, e.pos.x + cos(a) * 25f, e.pos.y + sin(a) * 25f, e.polarity)
                 // The short spawn timer keeps splits from being picked for berserk or polarity
                 // flips right away.
                 spawn.spawnTimer = 0.2f; spawn.speed *= 1.3f
@@ -859,7 +858,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             val oy = player.pos.y + sin(orb.angle) * orb.radius
             paint.style = Paint.Style.FILL
             paint.color = Colors.polarityColor(orb.polarity)
-            canvas.drawCircle(ox, oy, orb.size.toFloat(), paint)
+            canvas.drawCircle(ox, oy, orb.size, paint)
             paint.color = Colors.withAlpha(Colors.polarityColor(orb.polarity), 0.2f)
             canvas.drawCircle(ox, oy, orb.size * 2f, paint)
         }

@@ -195,7 +195,6 @@ class Player(x: Float = 0f, y: Float = 0f) {
         }
         
         pos.addMut(vel * dt)
-        val half = arenaSize
         val margin = size
         if (wrapMode) {
             // Each axis is shifted by one arena length at most, so this assumes a single frame
@@ -207,12 +206,12 @@ class Player(x: Float = 0f, y: Float = 0f) {
         } else {
             // coerceIn throws if arenaSize < 2 * size, so the arena must be at least one ship
             // wide. The position stays within 0..arenaSize, not around a centre.
-            pos.x = pos.x.coerceIn(margin, half - margin)
-            pos.y = pos.y.coerceIn(margin, half - margin)
+            pos.x = pos.x.coerceIn(margin, arenaSize - margin)
+            pos.y = pos.y.coerceIn(margin, arenaSize - margin)
             // The exact comparisons work because coerceIn returns the bound itself. A clamped axis
             // bounces back at 30% of its speed.
-            if (pos.x == margin || pos.x == half - margin) vel.x *= -0.3f
-            if (pos.y == margin || pos.y == half - margin) vel.y *= -0.3f
+            if (pos.x == margin || pos.x == arenaSize - margin) vel.x *= -0.3f
+            if (pos.y == margin || pos.y == arenaSize - margin) vel.y *= -0.3f
         }
         
         // Spin decay
@@ -252,10 +251,10 @@ class Player(x: Float = 0f, y: Float = 0f) {
             canvas.drawCircle(t.x, t.y, t.size, paint)
         }
         // Dash trail
-        for (dt in dashTrail) {
-            paint.color = withAlpha(dt.color, dt.alpha * 0.6f)
+        for (t in dashTrail) {
+            paint.color = withAlpha(t.color, t.alpha * 0.6f)
             paint.style = Paint.Style.FILL
-            canvas.drawCircle(dt.x, dt.y, size * 0.4f, paint)
+            canvas.drawCircle(t.x, t.y, size * 0.4f, paint)
         }
         
         // This is normalised by the 0.15 set in setPolarity, so both values must change together.
@@ -265,8 +264,7 @@ class Player(x: Float = 0f, y: Float = 0f) {
         val sz = size * pulse
         
         // Outer glow — brighter on beat
-        val glowCol = color
-        paint.color = withAlpha(glowCol, 0.15f + beatPulse * 0.1f)
+        paint.color = withAlpha(color, 0.15f + beatPulse * 0.1f)
         paint.style = Paint.Style.FILL
         // The blur is cleared straight after use because the paint is shared with the later draws.
         paint.maskFilter = BlurMaskFilter(sz * 2f, BlurMaskFilter.Blur.NORMAL)
