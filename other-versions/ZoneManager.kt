@@ -23,8 +23,8 @@ class ZoneManager {
     var transitionPhase: String = ""
     var zoneStats = ZoneStats()
     val hazards = mutableListOf<Hazard>()
-    var _hazardSpawnTimer = 0f
-    var _hazardRotationTimer = 0f
+    var hazardSpawnTimer = 0f
+    var hazardRotationTimer = 0f
     var clearFlashAlpha = 0f
     var introCountdown = 0f
 
@@ -42,8 +42,8 @@ class ZoneManager {
         transitionPhase = ""
         zoneStats = ZoneStats()
         hazards.clear()
-        _hazardSpawnTimer = 0f
-        _hazardRotationTimer = 0f
+        hazardSpawnTimer = 0f
+        hazardRotationTimer = 0f
         clearFlashAlpha = 0f
         introCountdown = 0f
     }
@@ -72,8 +72,8 @@ class ZoneManager {
             }
             zoneStats = ZoneStats()
             hazards.clear()
-            _hazardSpawnTimer = 0f
-            _hazardRotationTimer = 0f
+            hazardSpawnTimer = 0f
+            hazardRotationTimer = 0f
         }
         return changed
     }
@@ -135,8 +135,8 @@ class ZoneManager {
 
         // The rotating type comes from its own timer, which the spawners don't reset.
         val hazardType = if (z.hazard == "rotating") getRotatingHazardType() else z.hazard
-        _hazardSpawnTimer += dt
-        _hazardRotationTimer += dt
+        hazardSpawnTimer += dt
+        hazardRotationTimer += dt
 
         // Only the current type's hazards are advanced. Hazards of any other type keep their
         // timers frozen until that type comes round again or the zone changes.
@@ -154,7 +154,7 @@ class ZoneManager {
         val types = listOf("laserFences", "gravityWells", "solarFlares", "polarityStorms")
         // 15 seconds per entry: a timer of 0 to 14.9 picks laserFences and 15 to 29.9 picks
         // gravityWells.
-        val idx = (_hazardRotationTimer / 15f).toInt() % types.size
+        val idx = (hazardRotationTimer / 15f).toInt() % types.size
         return types[idx]
     }
 
@@ -164,8 +164,8 @@ class ZoneManager {
     ) {
         val count = hazards.count { it.type == "laser" }
         // At most three fences at a time, spawned at least 8 seconds apart.
-        if (count < 3 && _hazardSpawnTimer > 8f) {
-            _hazardSpawnTimer = 0f
+        if (count < 3 && hazardSpawnTimer > 8f) {
+            hazardSpawnTimer = 0f
             val horizontal = chance(0.5f)
             // Offset: ensure it's within arena bounds
             val offset = arenaSize * 0.5f + rand(-arenaSize * 0.3f, arenaSize * 0.3f)
@@ -198,8 +198,8 @@ class ZoneManager {
     private fun updateGravityWells(dt: Float, playerPos: Vec2, alive: Boolean, arenaSize: Float) {
         val count = hazards.count { it.type == "gravity" }
         // At most three wells, spawned at least 12 seconds apart.
-        if (count < 3 && _hazardSpawnTimer > 12f) {
-            _hazardSpawnTimer = 0f
+        if (count < 3 && hazardSpawnTimer > 12f) {
+            hazardSpawnTimer = 0f
             // Centres lie between 0.15 and 0.85 of the arena size on each axis.
             val px = arenaSize * 0.5f + rand(-arenaSize * 0.35f, arenaSize * 0.35f)
             val py = arenaSize * 0.5f + rand(-arenaSize * 0.35f, arenaSize * 0.35f)
@@ -260,8 +260,8 @@ class ZoneManager {
     ) {
         // The threshold is re-rolled on every call, so a flare usually spawns soon after 10
         // seconds. The number of flares is not capped.
-        if (_hazardSpawnTimer > rand(10f, 15f)) {
-            _hazardSpawnTimer = 0f
+        if (hazardSpawnTimer > rand(10f, 15f)) {
+            hazardSpawnTimer = 0f
             val edges = listOf("top", "bottom", "left", "right")
             hazards.add(SolarFlare(randChoice(edges), arenaSize))
         }
@@ -284,11 +284,11 @@ class ZoneManager {
                                 else -> false
                             }
                             if (inside) {
-                                h._damageTimer += dt
+                                h.damageTimer += dt
                                 // Inside the flare the player takes one hit per 0.5 seconds, and
                                 // iframes are not checked. The accumulated time is kept after the
                                 // player leaves.
-                                if (h._damageTimer >= 0.5f) { h._damageTimer = 0f; hitPlayer() }
+                                if (h.damageTimer >= 0.5f) { h.damageTimer = 0f; hitPlayer() }
                             }
                         }
                     }
@@ -308,8 +308,8 @@ class ZoneManager {
         forcePolarity: (Int) -> Unit, arenaSize: Float, colorMode: Int
     ) {
         // One storm every 20 seconds, with no cap on count.
-        if (_hazardSpawnTimer > 20f) {
-            _hazardSpawnTimer = 0f
+        if (hazardSpawnTimer > 20f) {
+            hazardSpawnTimer = 0f
             val px = arenaSize * 0.5f + rand(-arenaSize * 0.3f, arenaSize * 0.3f)
             val py = arenaSize * 0.5f + rand(-arenaSize * 0.3f, arenaSize * 0.3f)
             val storm = PolarityStorm(Vec2(px, py))
@@ -325,11 +325,11 @@ class ZoneManager {
                 if (alive) {
                     val dist = playerPos.dist(h.pos)
                     if (dist < h.radius) {
-                        h._flipTimer += dt
+                        h.flipTimer += dt
                         // Polarity is forced every 0.5 seconds while the player stays inside the
                         // storm.
-                        if (h._flipTimer >= 0.5f) {
-                            h._flipTimer = 0f
+                        if (h.flipTimer >= 0.5f) {
+                            h.flipTimer = 0f
                             forcePolarity(randInt(0, h.colorMode - 1))
                         }
                     }

@@ -74,7 +74,7 @@ class Enemy(
     // Polarity flip state
     var polarityFlipTimer = 0f
     var polarityFlipInterval = 0f  // 0 = disabled, else seconds between flips
-    var _colorMode: Int = 2  // number of polarities to cycle through
+    var colorMode: Int = 2  // number of polarities to cycle through
     var polarityFlipWarning = false  // visual warning before flip
 
     // Pulsing
@@ -134,10 +134,10 @@ class Enemy(
                     polarityFlipWarning = true
                 }
                 if (polarityFlipTimer <= 0f) {
-                    // Polarity cycles through 0 until _colorMode, so _colorMode must be above zero
+                    // Polarity cycles through 0 until colorMode, so colorMode must be above zero
                     // whenever flips are enabled, or the Int modulo throws. With 2 it alternates
                     // 0, 1, 0.
-                    polarity = (polarity + 1) % _colorMode
+                    polarity = (polarity + 1) % colorMode
                     polarityFlipTimer = polarityFlipInterval
                     polarityFlipWarning = false
                 }

@@ -1,7 +1,7 @@
 package com.galtaza.game
 
 /**
- * type is a fixed tag per subclass, "gravity" or "laser" here.
+ * type is a fixed tag per subclass: "gravity", "laser", "storm" or "flare".
  */
 abstract class Hazard(val type: String) {
     var timer = 0f

@@ -7,7 +7,7 @@ class MetaProgression(private val prefs: SharedPreferences) {
     var fragments = 0
     var totalFragments = 0 // all-time lifetime fragments (purchases never reduce this)
     var _runFragments = 0 // this-run fragments earned
-    val _comboTiersHit = mutableSetOf<String>() // combo tiers hit this run
+    val comboTiersHit = mutableSetOf<String>() // combo tiers hit this run
     val unlockedUpgrades = mutableSetOf<String>()
     val enabledUpgrades = mutableSetOf<String>()
     val unlockedCosmetics = mutableSetOf<String>()
@@ -59,7 +59,7 @@ class MetaProgression(private val prefs: SharedPreferences) {
     fun resetRun() {
         // Only per-run tracking is reset; fragments and totalFragments carry over.
         _runFragments = 0
-        _comboTiersHit.clear()
+        comboTiersHit.clear()
     }
 
     fun earnFragments(amount: Int): Int {

@@ -8,6 +8,6 @@ class PolarityStorm(
     val radius: Float = 300.0f,
     val lifetime: Float = 5.0f,
 ) : Hazard("storm") {
-    var _flipTimer: Float = 0.0f
+    var flipTimer: Float = 0.0f
     var colorMode: Int = 2
 }

@@ -4,7 +4,7 @@ class SolarFlare(
     val edge: String,
     val arenaSize: Float,
 ) : Hazard("flare") {
-    var _damageTimer: Float = 0.0f
+    var damageTimer: Float = 0.0f
     var depth: Float = 0.0f
     /**
      * 3.0 telegraph plus 2.0 active leaves 1.0 of the 6.0 total life.
